@@ -4,7 +4,10 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
 import com.veldatro.firebase.analytics.RGFirebaseAnalyticsManager;
+import com.veldatro.plugins.iap.IAPManagerForUnity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +23,24 @@ import org.robolectric.RobolectricTestRunner;
 public class UnityHostExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
         // Analytics
         RGFirebaseAnalyticsManager.logFirebaseEvent(activity, "level_complete", "{\"level\":\"3\",\"score\":\"1200\"}");
         RGFirebaseAnalyticsManager.logFirebaseCampaignEvent(activity, "{\"utm_source\":\"newsletter\",\"utm_campaign\":\"winter\"}");
+
+        // In-app purchases: the billing stand-in offers what it is given here, and nobody pays.
+        BillingClient.addProduct(new SkuDetails("{\"productId\":\"coins_100\",\"type\":\"inapp\",\"title\":\"100 coins\","
+                + "\"price\":\"$0.99\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}"));
+        BillingClient.addProduct(new SkuDetails("{\"productId\":\"vip_monthly\",\"type\":\"subs\",\"title\":\"VIP\","
+                + "\"price\":\"$4.99\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\"}"));
+        IAPManagerForUnity.querySkuDetails(activity, "{\"coins_100\":\"INAPP\",\"vip_monthly\":\"SUBS\"}");
+        IAPManagerForUnity.purchaseItem(activity, "coins_100", "INAPP");
+        IAPManagerForUnity.upgradeOrDowngradeSubscription(activity, "vip_monthly", "vip_weekly", "DEFERRED");
+        IAPManagerForUnity.consumeProduct(activity, "coins_100", "no-such-token");
+        System.out.println("isItemAlreadyPurchased -> " + IAPManagerForUnity.isItemAlreadyPurchased(activity, "coins_100", "INAPP"));
+        System.out.println("getAlreadyPurchasedItems -> " + IAPManagerForUnity.getAlreadyPurchasedItems(activity, "SUBS"));
+        IAPManagerForUnity.restoreAlreadyPurchasedItems();
     }
 }
