@@ -1,6 +1,14 @@
 package com.veldatro.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -8,11 +16,16 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.veldatro.firebase.analytics.RGFirebaseAnalyticsManager;
 import com.veldatro.plugins.iap.IAPManagerForUnity;
+import com.veldatro.plugins.obbdownloader.OBBDownloaderActivity;
+import com.veldatro.plugins.obbdownloader.OBBDownloaderService;
+import com.veldatro.plugins.obbdownloader.OBBHelper;
+import com.veldatro.plugins.util.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does Unity's part and no more: under Robolectric it creates the game's activity and makes the
@@ -42,5 +55,23 @@ public class UnityHostExample {
         System.out.println("isItemAlreadyPurchased -> " + IAPManagerForUnity.isItemAlreadyPurchased(activity, "coins_100", "INAPP"));
         System.out.println("getAlreadyPurchasedItems -> " + IAPManagerForUnity.getAlreadyPurchasedItems(activity, "SUBS"));
         IAPManagerForUnity.restoreAlreadyPurchasedItems();
+
+        // Expansion file. Android's part is done by hand: the player taps Start, the service's
+        // binder is registered, and the activity that OBBHelper asked for is started.
+        System.out.println("isOBBDownloadRequired -> " + OBBHelper.isOBBDownloadRequired(activity));
+        OBBHelper.startOBBDownload(activity, false);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        System.out.println("Consent dialog showing: " + consent.isShowing());
+        consent.findViewById(R.id.startButton).performClick();
+        Intent serviceIntent = new Intent(activity, OBBDownloaderService.class);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
+                new ComponentName(activity, OBBDownloaderService.class),
+                Robolectric.buildService(OBBDownloaderService.class).create().get().onBind(serviceIntent));
+        OBBDownloaderActivity screen = Robolectric.buildActivity(OBBDownloaderActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dashboard = screen.getSupportFragmentManager().findFragmentByTag("DownloaderFragment").getView();
+        System.out.println("Download screen: " + ((TextView) dashboard.findViewById(R.id.statusText)).getText()
+                + " [" + ((TextView) dashboard.findViewById(R.id.pauseButton)).getText() + "]");
     }
 }

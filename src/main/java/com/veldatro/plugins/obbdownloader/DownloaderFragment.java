@@ -352,6 +352,10 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
         }
     }
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private void quitApplication() {
         try {
             if (getLifecycleActivity() == null)
