@@ -104,7 +104,7 @@ public class BillingClient {
         SkuDetails details = params.getSkuDetails();
         if (details == null || !products.containsKey(details.getSku())) {
             result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "Unknown product");
-        } else if (params.getOldSku() != null && ownedToken(params.getOldSku(), SkuType.SUBS) == null) {
+        } else if (params.getOldSku() != null && !ownsSubscription(params.getOldSku())) {
             result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "The subscription to replace is not owned");
         } else {
             result = new BillingResult(BillingResponseCode.USER_CANCELED, "No payment was made");
@@ -144,10 +144,10 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
-    private static String ownedToken(String sku, String skuType) {
-        for (Purchase purchase : ownedPurchases.values()) {
-            if (purchase.getSku().equals(sku) && skuType.equals(ownedTypes.get(purchase.getPurchaseToken()))) return purchase.getPurchaseToken();
+    private boolean ownsSubscription(String sku) {
+        for (Purchase purchase : queryPurchases(SkuType.SUBS).getPurchasesList()) {
+            if (purchase.getSku().equals(sku)) return true;
         }
-        return null;
+        return false;
     }
 }
