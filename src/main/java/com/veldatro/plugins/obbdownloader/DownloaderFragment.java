@@ -17,7 +17,6 @@ import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
-import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.veldatro.plugins.utilities.RGPluginsLog;
 import com.veldatro.plugins.utilities.Util;
 
@@ -92,6 +91,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             boolean indeterminate;
             switch (newState) {
                 case IDownloaderClient.STATE_IDLE:
+                case IDownloaderClient.STATE_FETCHING_URL:
                     paused = false;
                     indeterminate = true;
                     break;
@@ -282,9 +282,8 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
                 return;
 
             isPaused = paused;
-            // "Resume" shows only when paused and the last state is not downloading. Otherwise the
-            // button reads "Pause".
-            int stringResourceID = (paused && downloadState != IDownloaderClient.STATE_DOWNLOADING)
+            // "Resume" shows when paused. Otherwise the button reads "Pause".
+            int stringResourceID = paused
                     ? R.string.text_button_resume : R.string.text_button_pause;
             pauseButton.setText(stringResourceID);
         } catch (Exception e) {
@@ -361,7 +360,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             if (getLifecycleActivity() == null)
                 return;
 
-            Intent intent = new Intent(getLifecycleActivity(), DownloaderService.class);
+            Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);
             getLifecycleActivity().stopService(intent);
             // Closes every activity in this task's affinity before ending the process, and stops
             // the service first so it does not keep downloading.
@@ -376,7 +375,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
         try {
             if (getLifecycleActivity() == null)
                 return;
-            Intent intent = new Intent(getLifecycleActivity(), DownloaderService.class);
+            Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);
             getLifecycleActivity().stopService(intent);
             Intent mStartActivity = getLifecycleActivity().getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getLifecycleActivity().getPackageName());

@@ -19,7 +19,6 @@ import com.google.android.vending.expansion.downloader.DownloaderServiceMarshall
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
-import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.veldatro.plugins.utilities.Util;
 
 /**
@@ -150,14 +149,16 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
         // Without the launching activity there is nothing to download for, so close this screen
         if (OBBHelper.mainActivity == null) {
             finish();
+            return;
         }
         try {
             Intent notifyIntent = new Intent(OBBHelper.mainActivity, OBBHelper.mainActivity.getClass());
             // Tapping the service's notification reopens the launching activity's class.
             // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras.
+            // FLAG_IMMUTABLE states the mutability that Android 12 requires.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     OBBHelper.mainActivity, 0, notifyIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Start the download service (if required)
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(OBBHelper.mainActivity,
@@ -196,7 +197,7 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
             }
 
             // Stop the downloader service
-            Intent serviceIntent = new Intent(this, DownloaderService.class);
+            Intent serviceIntent = new Intent(this, OBBDownloaderService.class);
             stopService(serviceIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,6 +219,9 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
                 downloaderFragment = new DownloaderFragment();
                 // show() commits the transaction under the same tag looked up above.
                 downloaderFragment.show(transaction, "DownloaderFragment");
+            } else {
+                // After a recreation the restored fragment receives the callbacks.
+                downloaderFragment = (DownloaderFragment) fragment;
             }
         } catch (Exception e) {
             e.printStackTrace();

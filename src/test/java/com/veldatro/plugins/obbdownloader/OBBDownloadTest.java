@@ -2,12 +2,14 @@ package com.veldatro.plugins.obbdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -101,7 +103,7 @@ public class OBBDownloadTest {
     }
 
     /** The download screen as OBBHelper opens it, with the service's binder registered as Android would. */
-    private OBBDownloaderActivity openDownloadScreen() {
+    private ActivityController<OBBDownloaderActivity> openDownloadScreen() {
         OBBHelper.mainActivity = game;
         Intent serviceIntent = new Intent(game, OBBDownloaderService.class);
         shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
@@ -110,7 +112,7 @@ public class OBBDownloadTest {
         ActivityController<OBBDownloaderActivity> controller =
                 Robolectric.buildActivity(OBBDownloaderActivity.class, new Intent(game, OBBDownloaderActivity.class)).setup();
         idle();
-        return controller.get();
+        return controller;
     }
 
     private static String text(View root, int id) {
@@ -119,8 +121,10 @@ public class OBBDownloadTest {
 
     @Test
     public void downloadScreenShowsTheRefusedLicenceAndTogglesPauseAndResume() {
-        OBBDownloaderActivity screen = openDownloadScreen();
+        OBBDownloaderActivity screen = openDownloadScreen().get();
         assertEquals(OBBDownloaderService.class.getName(), shadowOf(game.getApplication()).getNextStartedService().getComponent().getClassName());
+        // Android 12 refuses a PendingIntent that states no mutability.
+        assertNotNull(PendingIntent.getActivity(game, 0, new Intent(game, game.getClass()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
         View root = screen.getSupportFragmentManager().findFragmentByTag("DownloaderFragment").getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.downloaderDashboard).getVisibility());
         assertEquals(screen.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed), text(root, R.id.statusText));
@@ -134,8 +138,16 @@ public class OBBDownloadTest {
     }
 
     @Test
+    public void recreatedDownloadScreenStillShowsTheServiceState() {
+        ActivityController<OBBDownloaderActivity> controller = openDownloadScreen().recreate();
+        idle();
+        View root = controller.get().getSupportFragmentManager().findFragmentByTag("DownloaderFragment").getView();
+        assertEquals(controller.get().getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed), text(root, R.id.statusText));
+    }
+
+    @Test
     public void downloadScreenShowsProgressAndCompletion() {
-        OBBDownloaderActivity screen = openDownloadScreen();
+        OBBDownloaderActivity screen = openDownloadScreen().get();
         View root = screen.getSupportFragmentManager().findFragmentByTag("DownloaderFragment").getView();
         screen.onDownloadProgress(new DownloadProgressInfo(4 * 1048576, 1048576, 90000, 2.048f));
         assertEquals("25%", text(root, R.id.progressAsPercentage));

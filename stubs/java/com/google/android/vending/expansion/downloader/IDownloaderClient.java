@@ -23,6 +23,7 @@ public interface IDownloaderClient {
     int STATE_FAILED_FETCHING_URL = 14;
     int STATE_FAILED_CANCELED = 15;
     int STATE_FAILED = 16;
+    int STATE_FETCHING_URL = 17;
 
     /** The service's Messenger, to build an IDownloaderService with DownloaderServiceMarshaller. */
     void onServiceConnected(Messenger m);
