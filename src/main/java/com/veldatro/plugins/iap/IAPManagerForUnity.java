@@ -36,7 +36,7 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
     
     /**
      * Static and keyed by SKU id, so it accumulates across queries. A later query replaces an
-     * entry with the same id. The shown code never removes entries, so each SKU callback reports
+     * entry with the same id. Nothing removes entries, so each SKU callback reports
      * every SKU seen so far.
      */
     private static HashMap<String,RGSkuDetails> skuDetailsMap = new HashMap<>();
@@ -128,11 +128,11 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         List<RGPurchaseDetails> iapList = new ArrayList<>();
         if(purchases != null){
             for (Purchase item : purchases) {
-                RGPurchaseDetails iapPruchaseData = new RGPurchaseDetails(item);
+                RGPurchaseDetails purchaseDetails = new RGPurchaseDetails(item);
                 // An item counts as purchased only for OK or ITEM_ALREADY_OWNED. For other codes
                 // the purchases are still reported, with isPurchased false.
-                iapPruchaseData.isPurchased = (responseCode == BillingClient.BillingResponseCode.OK) || (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
-                iapList.add(iapPruchaseData);
+                purchaseDetails.isPurchased = (responseCode == BillingClient.BillingResponseCode.OK) || (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
+                iapList.add(purchaseDetails);
             }
             sendPurchaseCompleteDataToUnity(iapList, responseCode);
         } else {
@@ -142,9 +142,9 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
             IAPUtil.printLog("onPurchaseCompleteResponse()->>purchases are null");
             // With no purchases, Unity still receives a one-element list, so its handler always
             // has an entry to read.
-            RGPurchaseDetails iapPruchaseData = new RGPurchaseDetails(debugMessage);
-            iapPruchaseData .isPurchased = false;
-            iapList .add(iapPruchaseData);
+            RGPurchaseDetails purchaseDetails = new RGPurchaseDetails(debugMessage);
+            purchaseDetails.isPurchased = false;
+            iapList.add(purchaseDetails);
             sendPurchaseCompleteDataToUnity(iapList, responseCode);
         }
     }
@@ -152,7 +152,7 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
     private static void sendPurchaseCompleteDataToUnity(List<RGPurchaseDetails> iapList, int responseCode) {
 
         Gson gson = new Gson();
-        String punrchaseList = (iapList != null) ? gson.toJson(iapList,new TypeToken<List<RGPurchaseDetails>>() {}.getType()) : null;
+        String purchaseListJson = (iapList != null) ? gson.toJson(iapList,new TypeToken<List<RGPurchaseDetails>>() {}.getType()) : null;
         HashMap<String, String> data = new HashMap<>();
         // Both fields carry the parsed response name, not the number. The SKU and consume
         // callbacks send the numeric code instead, so the Unity handlers must read each
@@ -161,7 +161,7 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         data.put("responseMessage",RGIAPManager.parseBillingResponse(responseCode));
         // purchaseList is itself a JSON string nested inside the outer object, so Unity must
         // decode it a second time.
-        data.put("purchaseList", (punrchaseList == null) ? "" : punrchaseList);
+        data.put("purchaseList", (purchaseListJson == null) ? "" : purchaseListJson);
 
         String dataToSendToUnity = gson.toJson(data,new TypeToken<HashMap<String,String>>(){}.getType());
         IAPUtil.printLog("onVerificationComplete()->>DataSendToUnity: " + dataToSendToUnity);
@@ -188,11 +188,11 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         // Anything other than "INAPP" (case-insensitive) is treated as SUBS.
         skuType = (skuType.equalsIgnoreCase("INAPP")) ? BillingClient.SkuType.INAPP : BillingClient.SkuType.SUBS;
         IAPUtil.printLog("isItemAlreadyPurchased()->>Checking For: " + productId + ", SKUType: " + skuType);
-        Purchase skuPuchaseData = RGIAPManager.isItemAlreadyOwned(getInstance(context).iapManager, productId, skuType);
+        Purchase ownedPurchase = RGIAPManager.isItemAlreadyOwned(getInstance(context).iapManager, productId, skuType);
         // When the item is not owned, the result is built from the productId alone and isPurchased
         // is forced false, so Unity always gets an object.
-        RGPurchaseDetails details = (skuPuchaseData != null) ? new RGPurchaseDetails(skuPuchaseData) : new RGPurchaseDetails(productId);
-        if(skuPuchaseData == null) details.isPurchased = false;
+        RGPurchaseDetails details = (ownedPurchase != null) ? new RGPurchaseDetails(ownedPurchase) : new RGPurchaseDetails(productId);
+        if(ownedPurchase == null) details.isPurchased = false;
         String dataToSendToUnity = new Gson().toJson(details);
         return dataToSendToUnity == null ? "" : dataToSendToUnity;
     }
@@ -252,17 +252,17 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
     }
 
     @Override
-    public void onPurchaseUpdated(@Nullable List<Purchase> list, int i, String s) {
-        onPurchaseCompleteResponse(list, i, s);
+    public void onPurchaseUpdated(@Nullable List<Purchase> purchases, int responseCode, String debugMessage) {
+        onPurchaseCompleteResponse(purchases, responseCode, debugMessage);
     }
 
     @Override
-    public void onQueryAlreadyOwnedItemComplete(List<Purchase> list, int i) {
+    public void onQueryAlreadyOwnedItemComplete(List<Purchase> purchases, int responseCode) {
 
     }
 
     @Override
-    public void onPurchaseHistoryResponse(List<PurchaseHistoryRecord> list, int i) {
+    public void onPurchaseHistoryResponse(List<PurchaseHistoryRecord> purchaseHistoryRecords, int responseCode) {
 
     }
 
@@ -271,13 +271,13 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
 
         // The token is set after construction so Unity can match this consume result to the
         // purchase it came from.
-        RGPurchaseDetails iapPruchaseData = new RGPurchaseDetails(productId);
-        iapPruchaseData.purchaseToken = purchaseToken;
+        RGPurchaseDetails purchaseDetails = new RGPurchaseDetails(productId);
+        purchaseDetails.purchaseToken = purchaseToken;
 
         HashMap<String, String> data = new HashMap<>();
         data.put("responseCode", String.valueOf(responseCode));
         data.put("responseMessage",RGIAPManager.parseBillingResponse(responseCode));
-        data.put("purchaseDetails", iapPruchaseData.toJsonString());
+        data.put("purchaseDetails", purchaseDetails.toJsonString());
         // isConsumed is "true" only for OK. All other codes, including already-owned, report
         // "false".
         data.put("isConsumed",((responseCode == BillingClient.BillingResponseCode.OK) ? "true" : "false"));

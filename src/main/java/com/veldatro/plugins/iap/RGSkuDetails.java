@@ -16,8 +16,8 @@ public class RGSkuDetails {
 
     //Plain price value derived from the micros amount, without currency formatting
     private String price;
-    private String priceCurrencyCode; //X currency
-    private long priceAmountMicros; //X amount in micros
+    private String priceCurrencyCode; //Currency code of the price
+    private long priceAmountMicros; //Price in micros
     private String subscriptionPeriod;
     private String freeTrialPeriod;
     private String introductoryPrice;
@@ -35,7 +35,7 @@ public class RGSkuDetails {
         // Micros divided by 1,000,000 and printed with String.valueOf(double). For example, 990000
         // gives "0.99" and 1000000 gives "1.0". Amounts of 10,000,000 units or more print in
         // exponent form, e.g. "1.5E7".
-        this.price = String.valueOf((double) item.getPriceAmountMicros() / (double) 1000000);
+        this.price = String.valueOf((double) item.getPriceAmountMicros() / 1000000);
         this.priceCurrencyCode = item.getPriceCurrencyCode();
         this.priceAmountMicros = item.getPriceAmountMicros();
         this.subscriptionPeriod = item.getSubscriptionPeriod();
