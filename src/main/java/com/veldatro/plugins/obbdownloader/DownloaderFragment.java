@@ -2,6 +2,7 @@ package com.veldatro.plugins.obbdownloader;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,10 +42,10 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     private Button pauseButton;
     private int downloadState;
     /**
-     * -1 means cellular has not been seen yet. setNetworkType sets it to 0 once the download is
-     * seen on cellular.
+     * -1 means cellular has not been seen yet. setNetworkType sets it to TYPE_MOBILE once the
+     * download is seen on cellular.
      */
-    private int networkType = -1;
+    private int lastNetworkType = -1;
     private boolean isPaused;
 
     @Override
@@ -53,8 +54,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             setStyle(DialogFragment.STYLE_NORMAL, com.veldatro.plugins.util.R.style.Theme_AppCompat_Dialog);
             // Inflated without attaching to the container. If this throws, null is returned and
             // the dialog has no content.
-            View view = inflater.inflate(com.veldatro.plugins.util.R.layout.obb_downloader_dialog, container, false);
-            return view;
+            return inflater.inflate(com.veldatro.plugins.util.R.layout.obb_downloader_dialog, container, false);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -166,13 +166,13 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             // Worked example: 150 of 600 bytes gives 150*100/600 = 25. The math is done in long so
             // the *100 cannot overflow int. A total of 0 throws ArithmeticException, and this
             // update is skipped.
-            long progressValue = (progress.mOverallProgress * 100 / progress.mOverallTotal);
+            long progressValue = progress.mOverallProgress * 100 / progress.mOverallTotal;
             String progressText = progressValue + "%";
             RGPluginsLog.d("OBBDownloader", "onDownloadProgress called, process: " + progressText);
-            String speedText = (getString(R.string.kilobytes_per_second,
-                    Helpers.getSpeedString(progress.mCurrentSpeed)));
-            String timerText = (getString(R.string.time_remaining,
-                    Helpers.getTimeRemaining(progress.mTimeRemaining)));
+            String speedText = getString(R.string.kilobytes_per_second,
+                    Helpers.getSpeedString(progress.mCurrentSpeed));
+            String timerText = getString(R.string.time_remaining,
+                    Helpers.getTimeRemaining(progress.mTimeRemaining));
             averageSpeedView.setText(speedText);
             timeRemainingView.setText(timerText);
             progressPercentageView.setText(progressText);
@@ -210,8 +210,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
                     if (null != statusTextView && this.getContext() != null) {
                         Log.d("OBBDownloader", "State: " + newState + ", NetworkType: " + Util.checkNetworkType(this.getContext()));
                         if (newState == IDownloaderClient.STATE_DOWNLOADING) {
-                            // Network type 0 means the download runs over cellular data.
-                            boolean usingMobileData = Util.checkNetworkType(this.getContext()) == 0;
+                            boolean usingMobileData = Util.checkNetworkType(this.getContext()) == ConnectivityManager.TYPE_MOBILE;
 
                             statusTextView.setText(usingMobileData ?
                                     com.veldatro.plugins.util.R.string.text_download_using_cellular :
@@ -235,18 +234,18 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             if(this.getContext() == null){
                 return;
             }
-            boolean toPause = false;
-            // Once cellular has been seen, the 0 stays until the network changes away from it.
-            if (Util.checkNetworkType(this.getContext()) == 0) {
-                networkType = 0;
+            // Once cellular has been seen, TYPE_MOBILE stays until the network changes away from it.
+            if (Util.checkNetworkType(this.getContext()) == ConnectivityManager.TYPE_MOBILE) {
+                lastNetworkType = ConnectivityManager.TYPE_MOBILE;
             }
-            Log.d("OBBDownloader", "Last: " + networkType + ", NetworkType: " + Util.checkNetworkType(this.getContext()));
+            Log.d("OBBDownloader", "Last: " + lastNetworkType + ", NetworkType: " + Util.checkNetworkType(this.getContext()));
             // The pause happens only on a switch from cellular to something else. Recording the
             // new type before the restart means later progress callbacks do not trigger it again
             // until cellular is seen again.
-            toPause = networkType == 0 && Util.checkNetworkType(this.getContext()) != 0;
+            boolean toPause = lastNetworkType == ConnectivityManager.TYPE_MOBILE
+                    && Util.checkNetworkType(this.getContext()) != ConnectivityManager.TYPE_MOBILE;
             if (toPause && remoteService != null) {
-                networkType = Util.checkNetworkType(this.getContext());
+                lastNetworkType = Util.checkNetworkType(this.getContext());
                 // Restart the download after the network switched away from cellular.
                 Thread pauseResumeThread = new Thread(new Runnable() {
                     @Override
@@ -295,17 +294,17 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
         if (rootView == null)
             return;
         try {
-            titleTxtView = (TextView) rootView.findViewById(com.veldatro.plugins.util.R.id.txtViewTitle);
-            progressBarView = (ProgressBar) rootView.findViewById(com.veldatro.plugins.util.R.id.progressBar);
-            statusTextView = (TextView) rootView.findViewById(com.veldatro.plugins.util.R.id.statusText);
-            progressFractionView = (TextView) rootView.findViewById(com.veldatro.plugins.util.R.id.progressAsFraction);
-            progressPercentageView = (TextView) rootView.findViewById(com.veldatro.plugins.util.R.id.progressAsPercentage);
-            averageSpeedView = (TextView) rootView.findViewById(com.veldatro.plugins.util.R.id.progressAverageSpeed);
-            timeRemainingView = (TextView) rootView.findViewById(com.veldatro.plugins.util.R.id.progressTimeRemaining);
+            titleTxtView = rootView.findViewById(com.veldatro.plugins.util.R.id.txtViewTitle);
+            progressBarView = rootView.findViewById(com.veldatro.plugins.util.R.id.progressBar);
+            statusTextView = rootView.findViewById(com.veldatro.plugins.util.R.id.statusText);
+            progressFractionView = rootView.findViewById(com.veldatro.plugins.util.R.id.progressAsFraction);
+            progressPercentageView = rootView.findViewById(com.veldatro.plugins.util.R.id.progressAsPercentage);
+            averageSpeedView = rootView.findViewById(com.veldatro.plugins.util.R.id.progressAverageSpeed);
+            timeRemainingView = rootView.findViewById(com.veldatro.plugins.util.R.id.progressTimeRemaining);
             downloadDashboardView = rootView.findViewById(com.veldatro.plugins.util.R.id.downloaderDashboard);
             downloadCompleteDashboard = rootView.findViewById(com.veldatro.plugins.util.R.id.downloadCompleteDashboard);
             cellMessageView = rootView.findViewById(com.veldatro.plugins.util.R.id.approveCellular);
-            pauseButton = (Button) rootView.findViewById(R.id.pauseButton);
+            pauseButton = rootView.findViewById(R.id.pauseButton);
             // Every button in the layout routes to onClick below.
             pauseButton.setOnClickListener(this);
             rootView.findViewById(com.veldatro.plugins.util.R.id.wifiSettingsButton).setOnClickListener(this);
@@ -377,14 +376,14 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
                 return;
             Intent intent = new Intent(getLifecycleActivity(), OBBDownloaderService.class);
             getLifecycleActivity().stopService(intent);
-            Intent mStartActivity = getLifecycleActivity().getBaseContext().getPackageManager()
+            Intent launchIntent = getLifecycleActivity().getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getLifecycleActivity().getPackageName());
             // The process exits only when a launch intent exists. Without one, the service is
             // stopped but the app keeps running.
-            if (mStartActivity != null) {
+            if (launchIntent != null) {
                 // makeRestartActivityTask starts the launcher activity in a fresh task. The
                 // process exit then drops the old state.
-                startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));
+                startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));
                 Runtime.getRuntime().exit(0);
             }
         } catch (Exception e) {
@@ -414,7 +413,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
             // Not cancelable, so back or a touch outside cannot dismiss the dialog while the
             // download is required.
             getDialog().setCancelable(false);
-            int screenWidth = Util.getScreenWidth((this.getContext()));
+            int screenWidth = Util.getScreenWidth(this.getContext());
             // 70% of the screen width. For example, a 1920 px wide screen gives 1344 px.
             int dialogWidth = (int) (screenWidth * 0.7);
             int dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -218,7 +218,7 @@ public class OBBDownloaderActivity extends AppCompatActivity implements IDownloa
                 // Create the fragment
                 downloaderFragment = new DownloaderFragment();
                 // show() commits the transaction under the same tag looked up above.
-                downloaderFragment.show(transaction, "DownloaderFragment");
+                downloaderFragment.show(transaction, FRAGMENT_TAG);
             } else {
                 // After a recreation the restored fragment receives the callbacks.
                 downloaderFragment = (DownloaderFragment) fragment;
